@@ -1,0 +1,65 @@
+package com.tapjoy.ads.handlers;
+
+import com.tapjoy.common.bean.ads.MobclixAdObject;
+import com.tapjoy.common.utility.TapjoyLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A tool to parse html messages and extract mobclix responses
+ */
+public class MobclixHtmlResponseHandler {
+	
+	/**
+	 * Builds responses from html.
+	 * @param htmlResponse html document input stream extracted from http response
+	 * @return MobclixAdObject including the parsed response
+	 */
+	public static MobclixAdObject buildResponse(InputStream htmlResponse) {
+		// Parse HTML response body
+		MobclixAdObject addObject;
+		try {
+			int size = htmlResponse.available();
+			byte[] buffer = new byte[size];
+			htmlResponse.read(buffer);
+			String response = new String(buffer);
+			if(response != null && !response.trim().equals("")){
+				addObject = new MobclixAdObject();
+				int start = response.indexOf("<a");
+				int end = response.indexOf("</a>");
+				String adTag = response.substring(start, end);
+				
+				String xmlTag_ImageURL = adTag;
+				start = xmlTag_ImageURL.indexOf("<img src=");
+				// 9 is the length of <img src=, and the extra 1 skips the opening quote. For <img
+				// src="U" alt>, the tail starts at U. The first space follows the closing quote,
+				// and end-- drops that quote, leaving U.
+				xmlTag_ImageURL = xmlTag_ImageURL.substring(start + 10, xmlTag_ImageURL.length());
+				end = xmlTag_ImageURL.indexOf(" ");
+				end--;
+				String imageURL = xmlTag_ImageURL.substring(0, end);
+				
+				String xmlTag_ClickURL = adTag;
+				end = xmlTag_ClickURL.indexOf(">");
+				end--;
+				// 9 skips <a href=" including the quote, and end-- drops the quote before the
+				// first >. For <a href="X">, end is 11, then 10, giving X.
+				String clickURL = xmlTag_ClickURL.substring(9, end);
+				
+				if(clickURL != null && !clickURL.trim().equals("")) {
+					addObject.setClickURL(clickURL);
+				}
+				if(imageURL != null && !imageURL.trim().equals("")) {
+					addObject.setImageURL(imageURL);
+				}
+			} else { //if HTML does not contain asset, return null
+				return null;
+			}
+			return addObject;
+		} catch (IOException e) {
+			TapjoyLog.e("TapjoyAds", "Mobclix Handler fails.");
+			return null;
+		}
+	}
+}

@@ -135,7 +135,8 @@ public class BrowseURL extends Activity {
                     
                     int colonLoc = url.indexOf("://");
                     if (colonLoc + 3 < url.length()) {
-                        String [] command = url.substring(colonLoc + 3).split("/",2);
+                        // the path's leading slash of the three-slash form is not part of the call
+                        String [] command = url.substring(colonLoc + 3).replaceFirst("^/", "").split("/",2);
                         if (command.length > 1) {
                             try {
                                 apiStr = command[0] + "('" + URLDecoder.decode(command[1],"UTF-8") + "')";

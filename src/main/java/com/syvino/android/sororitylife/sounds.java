@@ -253,6 +253,7 @@ public final class sounds
 						errorString.append("Error: unsetupSoundsJSON 2 - JSONException] : ");
 					}
 					errorString.append(unsetupSoundResource(context, soundName));
+					soundResource.remove(soundName);
 				}
 			}
     	}

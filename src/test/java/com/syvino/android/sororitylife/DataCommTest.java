@@ -1,0 +1,83 @@
+package com.syvino.android.sororitylife;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataCommTest {
+
+	JSShell shell;
+	JSShell.Bridge page;
+	ServerSocket server;
+
+	@Before
+	public void setUp() throws Exception {
+		shell = Launch.shell();
+		page = Launch.bridge(shell);
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(10000);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+	}
+
+	static String readMessage(InputStream in) throws Exception {
+		StringBuilder msg = new StringBuilder();
+		int c;
+		while ((c = in.read()) > 0) {
+			msg.append((char) c);
+		}
+		return msg.toString();
+	}
+
+	@Test
+	public void messagesBothWaysThenCloseByThePage() throws Exception {
+		int handle = page.doConnect("localhost", server.getLocalPort());
+		Socket peer = server.accept();
+		assertEquals("javascript:SHELL.socketConnectedNotification(" + handle + ", true)",
+				Launch.awaitUrl(shell, "javascript:SHELL.socketConnected"));
+		OutputStream out = peer.getOutputStream();
+		out.write("it's <b>\"100%\"</b>\n\0".getBytes());
+		out.flush();
+		assertEquals("javascript:SHELL.socketDataNotification(" + handle
+				+ ",'it\\u0027s \\u003cb\\u003e\\u0022100\\u0025\\u0022\\u003c/b\\u003e\\u000a')",
+				Launch.awaitUrl(shell, "javascript:SHELL.socketData"));
+		page.doSend(handle, "hello");
+		peer.setSoTimeout(10000);
+		assertEquals("hello", readMessage(peer.getInputStream()));
+		page.doClose(handle);
+		assertEquals("javascript:SHELL.socketClosedNotification(" + handle + ", true)", Launch.lastUrl(shell));
+		assertEquals(-1, peer.getInputStream().read());
+		peer.close();
+	}
+
+	@Test
+	public void aCloseByTheServerIsReported() throws Exception {
+		int handle = page.doConnect("localhost", server.getLocalPort());
+		server.accept().close();
+		assertEquals("javascript:SHELL.socketClosedNotification(" + handle + ", 'IO Failure: socked disconnected/closed')",
+				Launch.awaitUrl(shell, "javascript:SHELL.socketClosed"));
+	}
+
+	@Test
+	public void aRefusedConnectionIsReported() throws Exception {
+		int port = server.getLocalPort();
+		server.close();
+		int handle = page.doConnect("localhost", port);
+		assertEquals("javascript:SHELL.socketConnectedNotification(" + handle + ", false)",
+				Launch.awaitUrl(shell, "javascript:SHELL.socketConnected"));
+	}
+}

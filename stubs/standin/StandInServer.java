@@ -49,8 +49,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * Serves body at path instead of its file, or answers 404 there when body is null; reset()
-	 * goes back to the files.
+	 * Serves body (as XML, filled like the files) at path instead of its file, or answers 404
+	 * there when body is null; reset() goes back to the files.
 	 */
 	public void serve(String path, String body) {
 		replaced.put(path, body == null ? "" : body);
@@ -77,7 +77,7 @@ public class StandInServer {
 			type = "text/plain";
 		} else if (replaced.containsKey(path)) {
 			String text = replaced.get(path);
-			body = text.isEmpty() ? null : text.getBytes(StandardCharsets.UTF_8);
+			body = text.isEmpty() ? null : fill(text).getBytes(StandardCharsets.UTF_8);
 			type = "text/xml";
 		} else {
 			File f = file(path);

@@ -88,8 +88,10 @@ public class SmaatoAds implements Ads {
 
                                 bmpDraw = new BitmapDrawable(dstBmp);
                                 // The unscaled source is recycled only after the scaled copy has
-                                // been built from it.
-                                originalImage.recycle();
+                                // been built from it, and only when that copy is another bitmap.
+                                if (dstBmp != originalImage) {
+                                    originalImage.recycle();
+                                }
 
                                 bmpDraw.setAntiAlias(true);
                                 bmpDraw.setDither(true);

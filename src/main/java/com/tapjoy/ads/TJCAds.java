@@ -90,7 +90,10 @@ public class TJCAds implements Ads {
 
                         bmpDraw = new BitmapDrawable(dstBmp);
 
-                        originalImage.recycle();
+                        // an image that already has the banner's size is its own scaled copy
+                        if (dstBmp != originalImage) {
+                            originalImage.recycle();
+                        }
 
                         bmpDraw.setAntiAlias(true);
                         bmpDraw.setDither(true);

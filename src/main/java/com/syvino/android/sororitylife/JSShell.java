@@ -6,11 +6,16 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.tapjoy.ads.TapjoyAds;
 
 import java.util.HashMap;
 
@@ -67,6 +72,9 @@ public class JSShell extends Activity {
 		mPhotos = new photos(mScriptRunner);
 		mDataComm = new DataComm(mScriptRunner);
 		mWebView.addJavascriptInterface(new Bridge(), BRIDGE_NAME);
+		// the ad box at the bottom: event id 1, and no custom ads of the app's own
+		addContentView(TapjoyAds.getTapjoyAdsInstance(this).showAdBox(this, null, 1),
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
 		if ("true".equals(getString(R.string.config_skip_auth))) {
 			loadPage(null);

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.tapjoy.ads.TapjoyAdView;
+import com.tapjoy.common.bean.ads.TapjoyView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +29,8 @@ import standin.StandInServer;
 /**
  * The app's start in Robolectric, its host here (README: mvn -B test -Dtest=Start): the stand-in
  * server, the launcher through create, start and resume, the sign-in page's redirect handed to
- * BrowseURL, and what the screen then holds, printed and drawn to target/launcher.png.
+ * BrowseURL, the page loaded and the ad in its box, and what the screen then holds, printed and
+ * drawn to target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,10 +52,11 @@ public class Start {
 		}
 		String page = shadowOf(web).getLastLoadedUrl();
 		shadowOf(web).getWebViewClient().onPageFinished(web, page);
-		shadowOf(Looper.getMainLooper()).idle();
+		TapjoyView ad = AdsTest.await((TapjoyAdView) ((ViewGroup) shell.findViewById(android.R.id.content)).getChildAt(1), TapjoyView.class);
 
 		System.out.println("version: " + ((TextView) shell.findViewById(R.id.version)).getText());
 		System.out.println("page: " + page);
+		System.out.println("ad box: " + ad.getClickURL());
 		System.out.println("bridge: " + JSShell.BRIDGE_NAME + " -> " + shadowOf(web).getJavascriptInterface(JSShell.BRIDGE_NAME));
 
 		View root = shell.getWindow().getDecorView();

@@ -25,7 +25,7 @@ public class TJCAdConfig {
 	private AdOrderData adOrderData = null;
 	private String eventIdForTapjoy = "1";
 	private String eventSequenceNumberForTapjoy = "1";
-	private String adCampaignIDforTapjoy;
+	private String adCampaignIDforTapjoy = "";
 	private String smaatoWebServiceURL = "http://soma.smaato.com/oapi/reqAd.jsp";
 	private String smaatoAdspace = "0";
 	private String smaatoPublisherId = "0";

@@ -77,6 +77,7 @@ public class TJCAdConfigTest {
 
 	@Test
 	public void networksOffForTheEventOrUnknownEventsGiveNoAd() {
+		assertTrue(config.getTapjoyAdObjectParameters(RuntimeEnvironment.getApplication()).endsWith("&AdCampaignID="));
 		config.resetNetworkIndex();
 		assertFalse(config.nextNetwork(2));
 		assertEquals("noAd", config.getAdProviderName());

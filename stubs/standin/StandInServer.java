@@ -30,6 +30,7 @@ public class StandInServer {
 
 	private static StandInServer running = null;
 
+	private HttpServer server;
 	private final File root = new File("stubs/standin/www");
 	private final Map<String, String> replaced = new ConcurrentHashMap<String, String>();
 	private final List<String> adShownCampaigns = new CopyOnWriteArrayList<String>();
@@ -40,12 +41,22 @@ public class StandInServer {
 	public static synchronized StandInServer start() throws IOException {
 		if (running == null) {
 			StandInServer s = new StandInServer();
-			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-			server.createContext("/", s::handle);
-			server.start();
+			s.server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+			s.server.createContext("/", s::handle);
+			s.server.start();
 			running = s;
 		}
 		return running;
+	}
+
+	/**
+	 * Frees the port, for a later start (a test runner may load this class more than once).
+	 */
+	public static synchronized void stop() {
+		if (running != null) {
+			running.server.stop(0);
+			running = null;
+		}
 	}
 
 	/**

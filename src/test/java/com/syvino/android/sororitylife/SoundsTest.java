@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class SoundsTest {
 
 	JSShell shell;
 	JSShell.Bridge page;
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
+	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -27,12 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ContactsTest {
 
 	/** The device's contacts: Ann Lee with a mobile phone and an email, Bob with a work phone. */
-	public static class DeviceContacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class DeviceContacts extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			java.util.List<String> path = uri.getPathSegments();
@@ -54,26 +47,6 @@ public class ContactsTest {
 				c.addRow(new Object[] { Contacts.KIND_EMAIL, Contacts.ContactMethodsColumns.TYPE_HOME, null, "ann@example.org" });
 			}
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

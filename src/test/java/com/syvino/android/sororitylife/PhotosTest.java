@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -42,37 +41,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class PhotosTest {
 
 	/** The gallery: content://picked/<path> answers its DATA column with <path>. */
-	public static class Gallery extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class Gallery extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			c.addRow(new Object[] { uri.getPath() });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -124,12 +98,7 @@ public class PhotosTest {
 		assertTrue(url, url.matches("javascript:SHELL\\.CMDQUEUE\\.nativeCallback\\('moblPhoto_\\d+\\.jpg',null\\)"));
 		String ref = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
 		File saved = new File(folder, ref);
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(saved.getPath(), bounds);
-		assertEquals("image/jpeg", bounds.outMimeType);
-		assertEquals(100, bounds.outWidth);
-		assertEquals(50, bounds.outHeight);
+		assertScaledJpeg(Files.readAllBytes(saved.toPath()));
 
 		page.getPhotoUri(ref);
 		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback('" + Uri.fromFile(saved) + "','')", Launch.lastUrl(shell));
@@ -187,7 +156,11 @@ public class PhotosTest {
 		String head = "--*****\r\nContent-Disposition: form-data; name=\"file\";filename=\"avatar.jpg\"\r\n\r\n";
 		assertTrue(text.startsWith(head));
 		assertTrue(text.endsWith("\r\n--*****--\r\n"));
-		byte[] jpeg = Arrays.copyOfRange(posted, head.length(), posted.length - "\r\n--*****--\r\n".length());
+		assertScaledJpeg(Arrays.copyOfRange(posted, head.length(), posted.length - "\r\n--*****--\r\n".length()));
+	}
+
+	/** The 200x100 picked image, scaled into 100x100 keeping its aspect: a 100x50 JPEG. */
+	static void assertScaledJpeg(byte[] jpeg) {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);

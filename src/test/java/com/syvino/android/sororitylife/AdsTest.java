@@ -29,6 +29,7 @@ import com.tapjoy.common.utility.ads.TJCAdConfig;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -82,10 +83,23 @@ public class AdsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Every instance a test drops, kept reachable for the whole run: the collector would otherwise
+	 * finalize it later, and its finalize() would release the live instance's ad config.
+	 */
+	static final List<TapjoyAds> dropped = new ArrayList<TapjoyAds>();
+
+	/** Drops the ad library's instance. */
+	static void drop(Context ctx) throws InterruptedException {
+		TapjoyAds ads = TapjoyAds.getTapjoyAdsInstance(ctx);
+		dropped.add(ads);
+		ads.finalize();
+		drain();
+	}
+
 	/** Drops the ad library's instance, as the app's next start would find it. */
 	static TapjoyAds freshAds(Context ctx) throws InterruptedException {
-		TapjoyAds.getTapjoyAdsInstance(ctx).finalize();
-		drain();
+		drop(ctx);
 		return TapjoyAds.getTapjoyAdsInstance(ctx);
 	}
 
@@ -98,8 +112,7 @@ public class AdsTest {
 	public void setUp() throws Exception {
 		server = StandInServer.start();
 		server.reset();
-		TapjoyAds.getTapjoyAdsInstance(RuntimeEnvironment.getApplication()).finalize();
-		drain();
+		drop(RuntimeEnvironment.getApplication());
 	}
 
 	@After

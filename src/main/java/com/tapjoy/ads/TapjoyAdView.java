@@ -977,6 +977,7 @@ public class TapjoyAdView extends RelativeLayout {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					Looper.prepare();
 					// Runs only from CustomAdInitTask, which has already checked customAdListener.
 					// The listener call is made on a new thread.
 					customAdListener.showCustomAd(customAdEvent);

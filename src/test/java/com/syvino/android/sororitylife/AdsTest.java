@@ -266,8 +266,10 @@ public class AdsTest {
 		assertFalse(box(shell).getChildAt(0) instanceof TapjoyView);
 
 		final List<String> calls = new CopyOnWriteArrayList<String>();
+		final List<Thread> startThread = new CopyOnWriteArrayList<Thread>();
 		TapjoyCustomAdListener listener = new TapjoyCustomAdListener() {
 			public boolean showCustomAd(CustomAdEvent event) {
+				startThread.add(Thread.currentThread());
 				calls.add("show " + event.getAdProvider() + " " + event.isCustomAdTimeElapsed());
 				return true;
 			}
@@ -277,12 +279,21 @@ public class AdsTest {
 				return true;
 			}
 		};
-		TapjoyAds.getTapjoyAdsInstance(shell).showAdBox(shell, listener, 1);
-		for (int i = 0; i < 200 && calls.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			Thread.sleep(50);
+		final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			TapjoyAds.getTapjoyAdsInstance(shell).showAdBox(shell, listener, 1);
+			for (int i = 0; i < 200 && calls.isEmpty(); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				Thread.sleep(50);
+			}
+			assertEquals("show myads false", calls.get(0));
+			startThread.get(0).join(10000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
-		assertEquals("show myads false", calls.get(0));
+		assertEquals("[]", uncaught.toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
 		assertEquals("end myads true", calls.get(1));
 		assertEquals(0, server.adShownCampaigns().size());

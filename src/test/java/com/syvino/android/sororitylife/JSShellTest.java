@@ -1,32 +1,61 @@
 package com.syvino.android.sororitylife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.tapjoy.ads.TapjoyAdView;
+import com.tapjoy.common.bean.ads.TapjoyView;
+
 import java.util.HashMap;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSShellTest {
 
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
+	}
+
 	@Test
-	public void startsOnTheSplashWithTheVersionUntilThePageHasLoaded() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void startsOnTheSplashWithTheVersionUntilThePageHasLoaded() throws Exception {
+		StandInServer.start();
+		AdsTest.drop(RuntimeEnvironment.getApplication());
 		JSShell shell = Launch.shell();
 		assertEquals(View.VISIBLE, shell.findViewById(R.id.splashview).getVisibility());
-		assertEquals("1.0", ((TextView) shell.findViewById(R.id.version)).getText().toString());
+		TextView version = shell.findViewById(R.id.version);
+		assertEquals("1.0", version.getText().toString());
+		// the ad box, once it has its ad, leaves the version in sight
+		TapjoyAdView box = AdsTest.box(shell);
+		AdsTest.await(box, TapjoyView.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect versionRect = new Rect();
+		Rect boxRect = new Rect();
+		assertTrue(version.getGlobalVisibleRect(versionRect));
+		assertTrue(box.getGlobalVisibleRect(boxRect));
+		assertFalse(versionRect + " meets " + boxRect, Rect.intersects(versionRect, boxRect));
 		WebView web = Launch.web(shell);
 		assertEquals("http://localhost:8089/index.html", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());

@@ -66,6 +66,7 @@ public class DataComm {
 	        while (itr.hasNext()) {
 	            itr.next().requestClose();
 	        }
+	        commThreadPool.clear();
         }	    
 	}
     

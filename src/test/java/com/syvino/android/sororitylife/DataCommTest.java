@@ -12,7 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCommTest {
@@ -62,6 +64,29 @@ public class DataCommTest {
 		assertEquals("javascript:SHELL.socketClosedNotification(" + handle + ", true)", Launch.lastUrl(shell));
 		assertEquals(-1, peer.getInputStream().read());
 		peer.close();
+	}
+
+	@Test
+	public void leavingTheAppClosesAnOpenSocketOnce() throws Exception {
+		ActivityController<JSShell> launcher = Robolectric.buildActivity(JSShell.class).setup();
+		shell = Launch.shell(launcher);
+		int handle = Launch.bridge(shell).doConnect("localhost", server.getLocalPort());
+		Socket peer = server.accept();
+		Launch.awaitUrl(shell, "javascript:SHELL.socketConnected");
+		launcher.pause();
+		String closed = "javascript:SHELL.socketClosedNotification(" + handle + ", true)";
+		assertEquals(closed, Launch.lastUrl(shell));
+		peer.setSoTimeout(10000);
+		assertEquals(-1, peer.getInputStream().read());
+		peer.close();
+		// the socket's thread has ended before the app goes on to its destroy
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("jsshell-CommThread")) {
+				t.join(10000);
+			}
+		}
+		launcher.stop().destroy();
+		assertEquals(closed, Launch.lastUrl(shell));
 	}
 
 	@Test

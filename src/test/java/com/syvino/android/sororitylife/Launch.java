@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the launcher as the app does and plays the page's part: the bridge it calls and the
@@ -17,7 +18,11 @@ class Launch {
 
 	/** The launcher, past a sign-in that was cancelled, with its page loaded. */
 	static JSShell shell() {
-		JSShell shell = Robolectric.buildActivity(JSShell.class).setup().get();
+		return shell(Robolectric.buildActivity(JSShell.class).setup());
+	}
+
+	static JSShell shell(ActivityController<JSShell> launcher) {
+		JSShell shell = launcher.get();
 		Intent signIn = shadowOf(shell).getNextStartedActivityForResult().intent;
 		shadowOf(shell).receiveResult(signIn, Activity.RESULT_CANCELED, null);
 		return shell;

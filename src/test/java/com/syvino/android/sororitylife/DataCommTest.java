@@ -19,13 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DataCommTest {
 
+	ActivityController<JSShell> launcher;
 	JSShell shell;
 	JSShell.Bridge page;
 	ServerSocket server;
 
 	@Before
 	public void setUp() throws Exception {
-		shell = Launch.shell();
+		launcher = Robolectric.buildActivity(JSShell.class).setup();
+		shell = Launch.shell(launcher);
 		page = Launch.bridge(shell);
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(10000);
@@ -68,9 +70,7 @@ public class DataCommTest {
 
 	@Test
 	public void leavingTheAppClosesAnOpenSocketOnce() throws Exception {
-		ActivityController<JSShell> launcher = Robolectric.buildActivity(JSShell.class).setup();
-		shell = Launch.shell(launcher);
-		int handle = Launch.bridge(shell).doConnect("localhost", server.getLocalPort());
+		int handle = page.doConnect("localhost", server.getLocalPort());
 		Socket peer = server.accept();
 		Launch.awaitUrl(shell, "javascript:SHELL.socketConnected");
 		launcher.pause();

@@ -8,9 +8,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -27,7 +27,7 @@ public class DataComm {
     
     ScriptRunner mScriptRunner;
     private int socketCount = 0;
-    private HashMap<Integer, CommThread> commThreadPool = new HashMap<Integer, CommThread>();
+    private ConcurrentHashMap<Integer, CommThread> commThreadPool = new ConcurrentHashMap<Integer, CommThread>();
 
     DataComm (ScriptRunner scriptRunner) {
         mScriptRunner = scriptRunner;
@@ -135,6 +135,8 @@ public class DataComm {
                     }
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "IO Failure", e);
+                    // a failed read (a reset, say) ends the connection as end of stream does
+                    isConnected = false;
                 } finally {
                     // stop reading as soon as the socket is gone
                     if (!commLink.isConnected() || commLink.isClosed()) {
@@ -157,7 +159,11 @@ public class DataComm {
             isConnected = false;
             is = null;
             
-            sendThread.connectionClosed();
+            // the send thread may have ended first, after a write failure
+            SendThread sender = sendThread;
+            if (sender != null) {
+                sender.connectionClosed();
+            }
             
             try {
                 if (commLink.isConnected()) {
@@ -187,18 +193,24 @@ public class DataComm {
         
         public void requestClose() {              
             closeRequested = true;             
-            synchronized(is) {
-                try {
-	                Log.d(LOG_TAG, "closing stream");
-                    is.close();
-                    Log.d(LOG_TAG, "stream closed");
-                } catch (IOException e) {
-                	Log.e(LOG_TAG, "IO Failure while closing stream", e);
+            // before the connection has opened, or once it has failed or ended, there is no stream
+            InputStream stream = is;
+            if (stream != null) {
+                synchronized(stream) {
+                    try {
+                        Log.d(LOG_TAG, "closing stream");
+                        stream.close();
+                        Log.d(LOG_TAG, "stream closed");
+                    } catch (IOException e) {
+                        Log.e(LOG_TAG, "IO Failure while closing stream", e);
+                    }
                 }
             }
             try {
             	Log.d(LOG_TAG, "closing socket");
-                commLink.close();
+                if (commLink != null) {
+                    commLink.close();
+                }
                 Log.d(LOG_TAG, "socket closed");
             } catch (IOException e) {
             	Log.e(LOG_TAG, "IO Failure while closing socket", e);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,11 +94,45 @@ public class DataCommTest {
 	}
 
 	@Test
-	public void aCloseByTheServerIsReported() throws Exception {
+	public void aCloseOrAResetByTheServerIsReported() throws Exception {
 		int handle = page.doConnect("localhost", server.getLocalPort());
 		server.accept().close();
 		assertEquals("javascript:SHELL.socketClosedNotification(" + handle + ", 'IO Failure: socked disconnected/closed')",
 				Launch.awaitUrl(shell, "javascript:SHELL.socketClosed"));
+		handle = page.doConnect("localhost", server.getLocalPort());
+		Socket peer = server.accept();
+		Launch.awaitUrl(shell, "javascript:SHELL.socketConnectedNotification(" + handle);
+		peer.setSoLinger(true, 0);
+		peer.close();
+		assertEquals("javascript:SHELL.socketClosedNotification(" + handle + ", 'IO Failure: socked disconnected/closed')",
+				Launch.awaitUrl(shell, "javascript:SHELL.socketClosedNotification(" + handle));
+	}
+
+	@Test
+	public void aCloseBeforeTheConnectionOpensStillClosesIt() throws Exception {
+		// a full accept queue holds the app's connect back until the server accepts
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		List<Socket> waiting = new ArrayList<Socket>();
+		try {
+			while (true) {
+				Socket s = new Socket();
+				waiting.add(s);
+				s.connect(address, 200);
+			}
+		} catch (SocketTimeoutException e) {
+			waiting.remove(waiting.size() - 1).close();
+		}
+		int handle = page.doConnect("localhost", server.getLocalPort());
+		page.doClose(handle);
+		assertEquals("javascript:SHELL.socketClosedNotification(" + handle + ", true)", Launch.lastUrl(shell));
+		for (Socket s : waiting) {
+			server.accept().close();
+			s.close();
+		}
+		Socket peer = server.accept();
+		peer.setSoTimeout(10000);
+		assertEquals(-1, peer.getInputStream().read());
+		peer.close();
 	}
 
 	@Test

@@ -74,13 +74,23 @@ public class photos {
                final String[] fileLocationColumns = {MediaStore.Images.Media.DATA};
                // execute query.  This returns a cursor object
                Cursor fileLocationCursor = contentResolver.query(image, fileLocationColumns, null, null, null);
-               //  Get ready for iteration of results.
-               fileLocationCursor.moveToFirst();
+               //  Get ready for iteration of results: a picked image the provider has no row for is an error
+               if (fileLocationCursor == null || !fileLocationCursor.moveToFirst()) {
+                   mScriptRunner.execJS("javascript:SHELL.CMDQUEUE.nativeCallback('', 'picked image not found')");
+                   if (fileLocationCursor != null) {
+                       fileLocationCursor.close();
+                   }
+                   return;
+               }
                // resolve the location identifier into a string representation
                String imageFilePath = fileLocationCursor.getString(0);
       
                String imageRef = savePhoto(cxt, imageFilePath, requestedMaxImageWidth, requestedMaxImageHeight, KEEP_ASPECT_RATIO);
-    		   mScriptRunner.execJS("javascript:SHELL.CMDQUEUE.nativeCallback('"+imageRef+"',null)");
+               if (imageRef.length() > 0) {
+                   mScriptRunner.execJS("javascript:SHELL.CMDQUEUE.nativeCallback('"+imageRef+"',null)");
+               } else {
+                   mScriptRunner.execJS("javascript:SHELL.CMDQUEUE.nativeCallback('', 'failed to save image')");
+               }
                fileLocationCursor.close();
             }
         }
@@ -136,13 +146,13 @@ public class photos {
 				if (bfo.outWidth >= bfo.outHeight) {
 					dstWidth = maxWidth;		
 				} else {
-					dstWidth = (int) (maxWidth * ((float) bfo.outWidth / (float) bfo.outHeight));
+					dstWidth = (int) (maxHeight * ((float) bfo.outWidth / (float) bfo.outHeight));
 				}
 				
 				if (bfo.outHeight >= bfo.outWidth) {
 					dstHeight = maxHeight;
 				} else {
-					dstHeight = (int) (maxHeight * ((float) bfo.outHeight / (float) bfo.outWidth));
+					dstHeight = (int) (maxWidth * ((float) bfo.outHeight / (float) bfo.outWidth));
 				}
 			} else {
 				dstWidth = maxWidth;	
@@ -160,6 +170,11 @@ public class photos {
 			srcBitmap.recycle();
     	} catch (Exception e) {
     		Log.e(LOG_TAG, "Error in savePhoto(), srcBitmapPath=" + srcBitmapPath + " and strPhotoFileName=" + strPhotoFileName + " Full error:",e);
+    		// no photo was saved: its empty file goes, and no reference is returned
+    		if (strPhotoFileName.length() > 0) {
+    			new File(cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE), strPhotoFileName).delete();
+    		}
+    		strPhotoFileName = "";
     	}
     	
         return strPhotoFileName;
@@ -188,7 +203,7 @@ public class photos {
     
     protected void deleteAllPhotos(Context cxt) {
         // Gets a folder in the private area of the app
-    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_WORLD_WRITEABLE);
+    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
         
         File files[] = photoFile.listFiles();
         for (int iLoop = 0; iLoop < files.length; iLoop++) {
@@ -210,7 +225,7 @@ public class photos {
     
     protected void deletePhoto(Context cxt, String strPhotoRef) {
         // Gets a folder in the private area of the app
-    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_WORLD_WRITEABLE);
+    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
         File photoFileDir = new File(photoFile, strPhotoRef);
         
         if (isInsideDir(photoFile, photoFileDir)) {
@@ -286,8 +301,14 @@ public class photos {
                final String[] fileLocationColumns = {MediaStore.Images.Media.DATA};
                // execute query.  This returns a cursor object
                Cursor fileLocationCursor = contentResolver.query(image, fileLocationColumns, null, null, null);
-               //  Get ready for iteration of results.
-               fileLocationCursor.moveToFirst();
+               //  Get ready for iteration of results: a picked image the provider has no row for is an error
+               if (fileLocationCursor == null || !fileLocationCursor.moveToFirst()) {
+                   mScriptRunner.execJS("javascript:SHELL.CMDQUEUE.nativeCallback('picked image not found')");
+                   if (fileLocationCursor != null) {
+                       fileLocationCursor.close();
+                   }
+                   return;
+               }
                // resolve the location identifier into a string representation
                String imageFilePath = fileLocationCursor.getString(0);
       
@@ -315,6 +336,7 @@ public class photos {
 		String twoHyphens = "--";
 		String boundary =  "*****";
 		boolean bRet;
+		HttpURLConnection conn = null;
 		
 		try {
 	        BitmapFactory.Options bfo = new BitmapFactory.Options();
@@ -327,13 +349,13 @@ public class photos {
 				if (bfo.outWidth >= bfo.outHeight) {
 					dstWidth = maxWidth;		
 				} else {
-					dstWidth = (int) (maxWidth * ((float) bfo.outWidth / (float) bfo.outHeight));
+					dstWidth = (int) (maxHeight * ((float) bfo.outWidth / (float) bfo.outHeight));
 				}
 				
 				if (bfo.outHeight >= bfo.outWidth) {
 					dstHeight = maxHeight;
 				} else {
-					dstHeight = (int) (maxHeight * ((float) bfo.outHeight / (float) bfo.outWidth));
+					dstHeight = (int) (maxWidth * ((float) bfo.outHeight / (float) bfo.outWidth));
 				}
 			} else {
 				dstWidth = maxWidth;	
@@ -345,7 +367,6 @@ public class photos {
 				newBitmap = Bitmap.createScaledBitmap(srcBitmap, dstWidth, dstHeight, true); 
 			}
 	
-			HttpURLConnection conn;
 			conn = (HttpURLConnection) new URL(strURL).openConnection();
 			conn.setRequestMethod("POST");
 			 	
@@ -377,12 +398,13 @@ public class photos {
 			iStream.read(result,0,result.length);
 			String strRes= new String(result);
 			Log.v(LOG_TAG, "Result is: " + strRes);
-		    conn.disconnect();
+		    iStream.close();
 		    bRet = true;
     	} catch (Exception e) {
     		Log.e(LOG_TAG, "Error in sendPhotoToURL(), srcBitmapPath=" + srcBitmapPath + " Full error:",e);
     		bRet = false;
     	} finally {
+    		if(conn!=null) conn.disconnect();
     		if(newBitmap!=null) newBitmap.recycle();
     		if(srcBitmap!=null) srcBitmap.recycle();
     	}

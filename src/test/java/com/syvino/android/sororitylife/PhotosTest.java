@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
 
-	/** The gallery: content://picked/<path> answers its DATA column with <path>. */
+	/** The gallery: content://picked/<path> answers its DATA column with <path>, when that file exists. */
 	public static class Gallery extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { uri.getPath() });
+			if (new File(uri.getPath()).exists()) {
+				c.addRow(new Object[] { uri.getPath() });
+			}
 			return c;
 		}
 	}
@@ -92,7 +94,7 @@ public class PhotosTest {
 
 	@Test
 	public void aPickedImageIsSavedScaledAsJpegAndTheUriOfItsReference() throws Exception {
-		page.getPhotos(false, 100, 100);
+		page.getPhotos(false, 100, 80);
 		pickImage(photos.IMAGE_PICKER_REQUEST);
 		String url = Launch.lastUrl(shell);
 		assertTrue(url, url.matches("javascript:SHELL\\.CMDQUEUE\\.nativeCallback\\('moblPhoto_\\d+\\.jpg',null\\)"));
@@ -118,6 +120,25 @@ public class PhotosTest {
 		page.removePhotos("d.jpg", false);
 		assertEquals(Arrays.asList("d.jpg"), sorted(folder.list()));
 		page.removePhotos("", true);
+		assertEquals(0, folder.list().length);
+	}
+
+	@Test
+	public void aPickTheGalleryHasNoImageForIsAnErrorAndSoIsOneThatIsNoImage() throws Exception {
+		picked = Uri.parse("content://picked" + new File(shell.getCacheDir(), "gone.png").getAbsolutePath());
+		page.getPhotos(false, 100, 100);
+		pickImage(photos.IMAGE_PICKER_REQUEST);
+		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback('', 'picked image not found')", Launch.lastUrl(shell));
+		page.sendPhotoToServer(100, 100, "http://localhost:8089/upload");
+		pickImage(photos.SERVER_IMAGE_PICKER_REQUEST);
+		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback('picked image not found')", Launch.lastUrl(shell));
+
+		File text = new File(shell.getCacheDir(), "notes.png");
+		Files.write(text.toPath(), "no image".getBytes());
+		picked = Uri.parse("content://picked" + text.getAbsolutePath());
+		page.getPhotos(false, 100, 100);
+		pickImage(photos.IMAGE_PICKER_REQUEST);
+		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback('', 'failed to save image')", Launch.lastUrl(shell));
 		assertEquals(0, folder.list().length);
 	}
 
@@ -148,7 +169,7 @@ public class PhotosTest {
 	@Test
 	public void uploadPostsTheScaledImageAsMultipartFile() throws Exception {
 		startServer(200);
-		page.sendPhotoToServer(100, 100, uploadUrl());
+		page.sendPhotoToServer(100, 60, uploadUrl());
 		pickImage(photos.SERVER_IMAGE_PICKER_REQUEST);
 		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback(null)", Launch.awaitUrl(shell, "javascript:"));
 		assertEquals("multipart/form-data;boundary=*****", postedType);
@@ -159,7 +180,7 @@ public class PhotosTest {
 		assertScaledJpeg(Arrays.copyOfRange(posted, head.length(), posted.length - "\r\n--*****--\r\n".length()));
 	}
 
-	/** The 200x100 picked image, scaled into 100x100 keeping its aspect: a 100x50 JPEG. */
+	/** The 200x100 picked image, scaled to a width of 100 keeping its aspect: a 100x50 JPEG. */
 	static void assertScaledJpeg(byte[] jpeg) {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;

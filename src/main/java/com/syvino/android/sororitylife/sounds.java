@@ -435,6 +435,7 @@ public final class sounds
     					errorString.append("Error: setupSound() - could not write file - IOException - " + soundIdentifier + " : ");				
     				}
     			}
+    			client.getConnectionManager().shutdown();
     		}
     		if (errorString.length() == 0)
     		{
@@ -445,6 +446,15 @@ public final class sounds
     			else
     			{
     				soundIDToUse = soundPool.load(soundFileDescriptor, 1);
+    				// the pool keeps its own copy of the descriptor
+    				try
+    				{
+    					soundFileDescriptor.close();
+    				}
+    				catch (IOException e)
+    				{
+    					// nothing more to release
+    				}
     			}
     			// The map entry is added only after a successful load, so a failed identifier can
     			// be set up again later.

@@ -196,8 +196,9 @@ public class BrowseURL extends Activity {
         if (s != null) { 
             String array[] = s.split("&"); 
             for (String parameter : array) { 
-                String v[] = parameter.split("="); 
-                params.putString(URLDecoder.decode(v[0]), URLDecoder.decode(v[1])); 
+                // a parameter with an empty value or without "=" has the value ""
+                String v[] = parameter.split("=", 2); 
+                params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder.decode(v[1]) : ""); 
             }   
         }   
         return params;   

@@ -91,6 +91,8 @@ public class BrowseURLTest {
 		assertEquals("abc", shadowOf(browse).getResultIntent().getStringExtra("extra"));
 		click(signIn(), "fbconnect://success?access_token=a%2Fb");
 		assertEquals("a/b", shadowOf(browse).getResultIntent().getStringExtra("extra"));
+		click(signIn(), "fbconnect://success?state&code=#access_token=abc&expires_in=");
+		assertEquals("abc", shadowOf(browse).getResultIntent().getStringExtra("extra"));
 	}
 
 	@Test
@@ -98,7 +100,7 @@ public class BrowseURLTest {
 		click(signIn(), "fbconnect://cancel?access_token=abc");
 		assertEquals("cancel", shadowOf(browse).getResultIntent().getStringExtra("result"));
 		assertNull(shadowOf(browse).getResultIntent().getStringExtra("extra"));
-		assertTrue(click(signIn(), "fbconnect://success#access_token"));
+		assertTrue(click(signIn(), "fbconnect://success#access_token=%"));
 		assertTrue(browse.isFinishing());
 		assertNull(shadowOf(browse).getResultIntent());
 	}

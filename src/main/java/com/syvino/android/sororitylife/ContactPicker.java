@@ -104,9 +104,10 @@ public class ContactPicker extends Activity
                
                Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, personId);
                
-               // query to learn about the existence of phones
+               // query to learn about the existence of phones, only when they are asked for; each row
+               // closes its own cursors, since getView runs again on every scroll
                Uri phoneUri = Uri.withAppendedPath(personUri, Contacts.People.Phones.CONTENT_DIRECTORY);
-               Cursor phonesCursor = managedQuery(phoneUri, null, null, null, Contacts.People.Phones.NUMBER + " ASC");
+               Cursor phonesCursor = getPhone ? getContentResolver().query(phoneUri, null, null, null, Contacts.People.Phones.NUMBER + " ASC") : null;
 
                // query to learn about the existence of email addresses
                Uri cMethodsUri = Uri.withAppendedPath(personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
@@ -159,11 +160,12 @@ public class ContactPicker extends Activity
                        
                        phonesCursor.moveToNext();
                    }
+                   phonesCursor.close();
                }
                
                // go through each contactmethod and store any emails
                if (getEmail) {
-                   Cursor cMethodsCursor = managedQuery(cMethodsUri, null, null, null, Contacts.People.ContactMethods.NAME + " ASC");
+                   Cursor cMethodsCursor = getContentResolver().query(cMethodsUri, null, null, null, Contacts.People.ContactMethods.NAME + " ASC");
                    String pLabel;
                    cMethodsCursor.moveToFirst();
                    while (!cMethodsCursor.isAfterLast()) {
@@ -205,6 +207,7 @@ public class ContactPicker extends Activity
                        
                        cMethodsCursor.moveToNext();
                    }
+                   cMethodsCursor.close();
                }
                
                //Get the spinner in the "real" list view
@@ -213,6 +216,18 @@ public class ContactPicker extends Activity
                                                             android.R.layout.simple_spinner_item, 
                                                             choices);
                spinner.setAdapter(adapter);
+               // a rebuilt row shows the choice already stored for it, so that the new adapter's
+               // first selection does not clear it
+               HashMap<String, String> stored = mContactSelections.get(position);
+               if (stored != null) {
+                   String destination = stored.get("phoneNum") + stored.get("emailAddr");
+                   for (int i = 1; i < choices.size(); i++) {
+                       if (choices.get(i).endsWith(": " + destination)) {
+                           spinner.setSelection(i, false);
+                           break;
+                       }
+                   }
+               }
 
                // attach a selection listener to the spinner
                spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)parent.getContext());

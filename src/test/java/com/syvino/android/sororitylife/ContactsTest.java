@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Contacts;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -24,8 +25,14 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-	/** The device's contacts: Ann Lee with a mobile phone and an email, Bob with a work phone. */
+	/**
+	 * The device's contacts: Ann Lee with a mobile phone and an email, Bob with a work phone. Keeps
+	 * each cursor it gives for a person's phones or contact methods.
+	 */
 	public static class DeviceContacts extends ReadOnlyProvider {
+		static final java.util.List<String> asked = new java.util.ArrayList<String>();
+		static final java.util.List<Cursor> given = new java.util.ArrayList<Cursor>();
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			java.util.List<String> path = uri.getPathSegments();
@@ -36,16 +43,19 @@ public class ContactsTest {
 				return c;
 			}
 			boolean ann = path.get(1).equals("1");
+			asked.add(path.get(2));
 			if (path.get(2).equals("phones")) {
 				MatrixCursor c = new MatrixCursor(new String[] { "type", "label", "number" });
 				c.addRow(ann ? new Object[] { Contacts.People.Phones.TYPE_MOBILE, null, "555-1" }
 						: new Object[] { Contacts.People.Phones.TYPE_WORK, null, "555-2" });
+				given.add(c);
 				return c;
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { "kind", "type", "label", "data" });
 			if (ann) {
 				c.addRow(new Object[] { Contacts.KIND_EMAIL, Contacts.ContactMethodsColumns.TYPE_HOME, null, "ann@example.org" });
 			}
+			given.add(c);
 			return c;
 		}
 	}
@@ -56,6 +66,8 @@ public class ContactsTest {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(DeviceContacts.class, "contacts");
+		DeviceContacts.asked.clear();
+		DeviceContacts.given.clear();
 		shell = Launch.shell();
 		page = Launch.bridge(shell);
 	}
@@ -112,6 +124,26 @@ public class ContactsTest {
 		returnResult(picker, request);
 		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback('[{\"firstName\":\"\",\"lastName\":\"\",\"phoneNum\":\"\",\"emailAddr\":\"ann@example.org\"},"
 				+ "{\"firstName\":\"\",\"lastName\":\"\",\"phoneNum\":\"555-2\",\"emailAddr\":\"\"}]',null)", Launch.lastUrl(shell));
+	}
+
+	@Test
+	public void rowsRebuiltByAScrollKeepTheirPicksAndOpenNoCursorsThatStay() {
+		assertEquals("", page.getContacts(true, "[\"email\"]"));
+		ShadowActivity.IntentForResult request = shadowOf(shell).getNextStartedActivityForResult();
+		ContactPicker picker = openPicker(request);
+		pick(spinner(picker, 0), 1);
+		ListView list = picker.findViewById(R.id.list);
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, spinner(picker, 0).getSelectedItemPosition());
+		for (Cursor c : DeviceContacts.given) {
+			assertTrue(c.isClosed());
+		}
+		assertFalse(DeviceContacts.asked.contains("phones"));
+		picker.findViewById(R.id.closebutton).performClick();
+		returnResult(picker, request);
+		assertEquals("javascript:SHELL.CMDQUEUE.nativeCallback('[{\"firstName\":\"\",\"lastName\":\"\",\"phoneNum\":\"\",\"emailAddr\":\"ann@example.org\"}]',null)",
+				Launch.lastUrl(shell));
 	}
 
 	@Test

@@ -216,18 +216,6 @@ public class ContactPicker extends Activity
                                                             android.R.layout.simple_spinner_item, 
                                                             choices);
                spinner.setAdapter(adapter);
-               // a rebuilt row shows the choice already stored for it, so that the new adapter's
-               // first selection does not clear it
-               HashMap<String, String> stored = mContactSelections.get(position);
-               if (stored != null) {
-                   String destination = stored.get("phoneNum") + stored.get("emailAddr");
-                   for (int i = 1; i < choices.size(); i++) {
-                       if (choices.get(i).endsWith(": " + destination)) {
-                           spinner.setSelection(i, false);
-                           break;
-                       }
-                   }
-               }
 
                // attach a selection listener to the spinner
                spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)parent.getContext());
@@ -242,6 +230,19 @@ public class ContactPicker extends Activity
                    spinner.lastName = fullName.substring(lastSpacePos + 1);
                }
                
+               // a rebuilt row shows the choice already stored for it, so that the new adapter's
+               // first selection does not clear it
+               HashMap<String, String> stored = mContactSelections.get(position);
+               if (stored != null) {
+                   String destination = stored.get("phoneNum") + stored.get("emailAddr");
+                   for (int i = 1; i < choices.size(); i++) {
+                       if (choices.get(i).endsWith(": " + destination)) {
+                           spinner.setSelection(i, false);
+                           break;
+                       }
+                   }
+               }
+
                return theView;
 
            }

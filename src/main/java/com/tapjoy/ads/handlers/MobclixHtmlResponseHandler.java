@@ -3,6 +3,7 @@ package com.tapjoy.ads.handlers;
 import com.tapjoy.common.bean.ads.MobclixAdObject;
 import com.tapjoy.common.utility.TapjoyLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,23 +21,39 @@ public class MobclixHtmlResponseHandler {
 		// Parse HTML response body
 		MobclixAdObject addObject;
 		try {
-			int size = htmlResponse.available();
-			byte[] buffer = new byte[size];
-			htmlResponse.read(buffer);
-			String response = new String(buffer);
+			// read to the end of the stream: available() and a single read may give only a part
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int size;
+			while ((size = htmlResponse.read(buffer)) != -1) {
+				body.write(buffer, 0, size);
+			}
+			String response = body.toString();
 			if(response != null && !response.trim().equals("")){
 				addObject = new MobclixAdObject();
 				int start = response.indexOf("<a");
 				int end = response.indexOf("</a>");
+				// without a whole anchor there is no asset
+				if(start == -1 || end < start) {
+					return null;
+				}
 				String adTag = response.substring(start, end);
 				
 				String xmlTag_ImageURL = adTag;
 				start = xmlTag_ImageURL.indexOf("<img src=");
+				// an anchor without an image holds no asset either
+				if(start == -1) {
+					return null;
+				}
 				// 9 is the length of <img src=, and the extra 1 skips the opening quote. For <img
 				// src="U" alt>, the tail starts at U. The first space follows the closing quote,
 				// and end-- drops that quote, leaving U.
 				xmlTag_ImageURL = xmlTag_ImageURL.substring(start + 10, xmlTag_ImageURL.length());
 				end = xmlTag_ImageURL.indexOf(" ");
+				// no space after the quoted source: the image URL has no end
+				if(end < 1) {
+					return null;
+				}
 				end--;
 				String imageURL = xmlTag_ImageURL.substring(0, end);
 				

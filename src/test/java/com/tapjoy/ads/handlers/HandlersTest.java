@@ -17,6 +17,8 @@ import com.tapjoy.common.bean.ads.SmaatoAdObject;
 import com.tapjoy.common.bean.ads.TapjoyAdObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Base64;
 import java.util.List;
@@ -114,10 +116,30 @@ public class HandlersTest {
 
 	@Test
 	public void mobclixHtmlGivesImageAndClickUrl() {
-		MobclixAdObject ad = MobclixHtmlResponseHandler.buildResponse(in(
-				"<html><a href=\"http://h/click\"><img src=\"http://h/i.gif\" alt=x></a></html>"));
+		// a network stream: nothing said to be available, and a few bytes a read
+		InputStream network = new FilterInputStream(in(
+				"<html><a href=\"http://h/click\"><img src=\"http://h/i.gif\" alt=x></a></html>")) {
+			@Override
+			public int available() {
+				return 0;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		};
+		MobclixAdObject ad = MobclixHtmlResponseHandler.buildResponse(network);
 		assertEquals("http://h/click", ad.getClickURL());
 		assertEquals("http://h/i.gif", ad.getImageURL());
 		assertNull(MobclixHtmlResponseHandler.buildResponse(in("  ")));
+	}
+
+	@Test
+	public void mobclixHtmlWithoutAWholeAnchorOrImageIsNull() {
+		assertNull(MobclixHtmlResponseHandler.buildResponse(in("<html>no ad</html>")));
+		assertNull(MobclixHtmlResponseHandler.buildResponse(in("<html><a href=\"http://h/click\">")));
+		assertNull(MobclixHtmlResponseHandler.buildResponse(in("<a href=\"http://h/click\">text</a>")));
+		assertNull(MobclixHtmlResponseHandler.buildResponse(in("<a href=\"http://h/click\"><img src=\"http://h/i.gif\"/></a>")));
 	}
 }

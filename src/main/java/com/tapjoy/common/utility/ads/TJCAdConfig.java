@@ -124,9 +124,8 @@ public class TJCAdConfig {
 	public boolean fetchCurrentAdPrividerName(int eventId)
 	{
 		
-		// Also true when the cursor is -1 and the list is non-empty, so callers move the cursor
-		// with nextNetwork before calling this.
-		if(networkArrayList != null && networkArrayList.size() > selectedNetworkIndex)
+		// A cursor of -1, before nextNetwork has moved it, selects no network.
+		if(networkArrayList != null && selectedNetworkIndex >= 0 && networkArrayList.size() > selectedNetworkIndex)
 		{
 			if(networkArrayList.size() !=0 ){				
 				AdNetworkClass obj = (AdNetworkClass)networkArrayList.get(selectedNetworkIndex);
@@ -205,13 +204,12 @@ public class TJCAdConfig {
 	}
 
 	/**
-	 * Returns null when there is no list or the cursor is past its end. A cursor of -1 passes this
-	 * check.
+	 * Returns null when there is no list or the cursor is -1 or past its end.
 	 */
 	public AdNetworkClass fetchCurrentNetworkProvider()
 	{
 		AdNetworkClass obj = null;
-		if(networkArrayList != null && networkArrayList.size() > selectedNetworkIndex)
+		if(networkArrayList != null && selectedNetworkIndex >= 0 && networkArrayList.size() > selectedNetworkIndex)
 		{
 		    obj = (AdNetworkClass)networkArrayList.get(selectedNetworkIndex);
 		}

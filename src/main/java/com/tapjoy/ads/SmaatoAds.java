@@ -78,6 +78,7 @@ public class SmaatoAds implements Ads {
                                 Bitmap dstBmp;
                                 Bitmap originalImage = new BitmapDrawable(iss)
                                         .getBitmap();
+                                iss.close();
 
                                 // Pixel size is dp times density. For example, density 1.5 gives a
                                 // 480x75 px bitmap.

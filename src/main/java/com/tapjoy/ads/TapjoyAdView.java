@@ -260,9 +260,10 @@ public class TapjoyAdView extends RelativeLayout {
 	        	}
 	        	if(adConfig != null && adConfig.getNetworkArrayList() != null)
 	        	{	
-		        	// counter equals the list size whenever the loop reached the last network, and
-		        	// in that case a retry is posted after 5000 ms.
-		        	if(counter == adConfig.getNetworkArrayList().size()){
+		        	// counter equals the list size whenever the loop reached the last network; only
+		        	// when the walk went past it, with no network giving an ad, is a retry posted
+		        	// after 5000 ms.
+		        	if(counter == adConfig.getNetworkArrayList().size() && adConfig.fetchCurrentNetworkProvider() == null){
 		        		TapjoyLog.e("TapjoyAds","All networks are failed might be the network is down but Tapjoy Add try to reattempt after 10 sec.");
 		        		if(rotationTimeTask == null) {
 		        			rotationTimeTask = new AdRotationTask();
@@ -393,7 +394,7 @@ public class TapjoyAdView extends RelativeLayout {
 	        		}
 	        		if(adConfig != null && adConfig.getNetworkArrayList() != null)
 	        		{	
-	        			if(counter == adConfig.getNetworkArrayList().size()){
+	        			if(counter == adConfig.getNetworkArrayList().size() && adConfig.fetchCurrentNetworkProvider() == null){
 	        				TapjoyLog.e("TapjoyAds","All networks are failed might be the network is down but Tapjoy Add try to reattempt after 10 sec.");
 	        				if(rotationTimeTask == null) {
 	        					rotationTimeTask = new AdRotationTask();
@@ -465,17 +466,25 @@ public class TapjoyAdView extends RelativeLayout {
 			view = (QWAdView)response;
 			campaignId = adConfig.getCampaignIDForQuattro();
 		}
-    	try {
-			if(config == null) {
-				TapjoyLog.i("TapjoyAds3", "config null");
-				config = TJCConfig.getTJCConfigInstance(context);
-			}
-			// A failed AdShown report is logged only; the ad is still displayed below.
-			TJCWebServiceConnection.connect(context, config.getTapjoyWebServiceURL(), "/AdShown?", config.getParameters() + "&CampaignID=" + campaignId);
-		} catch (TJCException e) {
-			TapjoyLog.e("TapjoyAds", "AdShow : Fail to connect.");
-			e.printStackTrace();
-		}
+    	final String shownCampaignId = campaignId;
+    	// The AdShown report is a network request, so it is made on a thread of its own rather
+    	// than on the UI thread this runs on.
+    	new Thread(new Runnable() {
+    		@Override
+    		public void run() {
+    			try {
+    				if(config == null) {
+    					TapjoyLog.i("TapjoyAds3", "config null");
+    					config = TJCConfig.getTJCConfigInstance(context);
+    				}
+    				// A failed AdShown report is logged only; the ad is still displayed.
+    				TJCWebServiceConnection.connect(context, config.getTapjoyWebServiceURL(), "/AdShown?", config.getParameters() + "&CampaignID=" + shownCampaignId);
+    			} catch (TJCException e) {
+    				TapjoyLog.e("TapjoyAds", "AdShow : Fail to connect.");
+    				e.printStackTrace();
+    			}
+    		}
+    	}).start();
     	this.removeAllViews();
     	// If view is null the layout ends with no child, and AdRotationTask will then not refresh.
     	if(view != null) {
@@ -595,7 +604,7 @@ public class TapjoyAdView extends RelativeLayout {
   		        	}
   		        	if(adConfig != null && adConfig.getNetworkArrayList() != null)
   		        	{	
-  			        	if(counter == adConfig.getNetworkArrayList().size()){
+  			        	if(counter == adConfig.getNetworkArrayList().size() && adConfig.fetchCurrentNetworkProvider() == null){
   			        		TapjoyLog.e("TapjoyAds","All networks are failed might be the network is down but Tapjoy Add try to reattempt after 10 sec.");
   			        		if(rotationTimeTask == null) {
   			        			rotationTimeTask = new AdRotationTask();
@@ -648,12 +657,19 @@ public class TapjoyAdView extends RelativeLayout {
        			view = (QWAdView)response;
        			campaignId = adConfig.getCampaignIDForQuattro();
        		}
-       		try {
-    			TJCWebServiceConnection.connect(context, config.getTapjoyWebServiceURL(), "/AdShown?", config.getParameters() + "&CampaignID=" + campaignId);
-    		} catch (TJCException e) {
-    			TapjoyLog.e("TapjoyAds", "AdShow : Fail to connect.");
-    			e.printStackTrace();
-    		}
+       		final String shownCampaignId = campaignId;
+       		// The AdShown report is made off the UI thread, as in updateAd.
+       		new Thread(new Runnable() {
+       			@Override
+       			public void run() {
+       				try {
+       					TJCWebServiceConnection.connect(context, config.getTapjoyWebServiceURL(), "/AdShown?", config.getParameters() + "&CampaignID=" + shownCampaignId);
+       				} catch (TJCException e) {
+       					TapjoyLog.e("TapjoyAds", "AdShow : Fail to connect.");
+       					e.printStackTrace();
+       				}
+       			}
+       		}).start();
         	clearAnimation();
         	Animation anim = TJCUtility.getTapjoyAdEndAnimation(1, 2000);
         	setAnimation(anim);
@@ -887,9 +903,15 @@ public class TapjoyAdView extends RelativeLayout {
 					config = TJCConfig.getTJCConfigInstance(context);
 	        	}
 				// With no network list after both the server and the cache, another task is
-				// started at once; this repeats until a non-empty list is found.
-				TapjoyAdViiewNetworkTask obj = new TapjoyAdViiewNetworkTask();
-				obj.execute();
+				// started 5 seconds later, as a failed walk retries; this repeats until a
+				// non-empty list is found.
+				mHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						TapjoyAdViiewNetworkTask obj = new TapjoyAdViiewNetworkTask();
+						obj.execute();
+					}
+				}, 5000);
 			}	
 		}
 	}
@@ -943,11 +965,12 @@ public class TapjoyAdView extends RelativeLayout {
 				}else {
 					customAdEvent.setAdProvider("");
 				}
-				// The end task is built once and keeps the event of the first custom ad; later
-				// runs reschedule the same instance.
+				// The end task is built once; each run gives it this custom ad's event and
+				// reschedules the same instance.
 				if(customAdEndTask == null) {
 					customAdEndTask = new CustomAdEndTask(customAdEvent);
 				}
+				customAdEndTask.customAdEvent = customAdEvent;
 				mHandler.removeCallbacks(customAdEndTask);
 				// A custom ad stays for showCustomAdForTime seconds plus 500 ms, so 40 seconds
 				// gives 40500 ms before CustomAdEndTask fires.
@@ -974,20 +997,17 @@ public class TapjoyAdView extends RelativeLayout {
 		@Override
 		public void run() { 
 			mHandler.removeCallbacks(customAdStartTask);
-			Thread t = new Thread(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					// Runs only from CustomAdInitTask, which has already checked customAdListener.
-					// The listener call is made on a new thread.
+					// The listener and the container's animation are on the UI thread.
 					customAdListener.showCustomAd(customAdEvent);
 					container.clearAnimation();
 					Animation anim = TJCUtility.getTapjoyAdStartAnimation(1, 2000);
 					container.setAnimation(anim);
 				}
 			});
-
-			t.start();
 		}
 	}
 	

@@ -27,9 +27,15 @@ import com.tapjoy.common.bean.ads.TapjoyView;
 import com.tapjoy.common.utility.ads.TJCAdConfig;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -57,6 +63,18 @@ public class AdsTest {
 	static final String CLICK = StandInServer.BASE + "/click.html";
 
 	StandInServer server;
+	ProxySelector systemProxies;
+
+	/** The path of each request the app makes, after "main " or "worker " for the thread it is made on. */
+	final List<String> requests = new CopyOnWriteArrayList<String>();
+
+	int requestsFor(String path) {
+		int n = 0;
+		for (String r : requests) {
+			n += r.endsWith(" " + path) ? 1 : 0;
+		}
+		return n;
+	}
 
 	static String network(String name, String campaign, boolean customAd) {
 		return "<AdNetworkClass><AdLibraryName>" + name + "</AdLibraryName><AdCampaignId>" + campaign
@@ -113,10 +131,24 @@ public class AdsTest {
 		server = StandInServer.start();
 		server.reset();
 		drop(RuntimeEnvironment.getApplication());
+		systemProxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				boolean main = Thread.currentThread() == Looper.getMainLooper().getThread();
+				requests.add((main ? "main " : "worker ") + uri.getPath());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@After
 	public void tearDown() {
+		ProxySelector.setDefault(systemProxies);
 		server.reset();
 	}
 
@@ -255,6 +287,9 @@ public class AdsTest {
 		TapjoyView next = await(box(shell), TapjoyView.class);
 		assertNotSame(first, next);
 		assertEquals(StandInServer.BASE + "/next.html", next.getClickURL());
+		// both reports, of the first ad and of the next, leave the main thread free
+		assertEquals(2, requestsFor("/ads/AdShown"));
+		assertFalse(requests.contains("main /ads/AdShown"));
 	}
 
 	@Test
@@ -283,17 +318,19 @@ public class AdsTest {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		try {
-			TapjoyAds.getTapjoyAdsInstance(shell).showAdBox(shell, listener, 1);
+			shell.addContentView(TapjoyAds.getTapjoyAdsInstance(shell).showAdBox(shell, listener, 1),
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			for (int i = 0; i < 200 && calls.isEmpty(); i++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 				Thread.sleep(50);
 			}
 			assertEquals("show myads false", calls.get(0));
-			startThread.get(0).join(10000);
+			assertEquals(Looper.getMainLooper().getThread(), startThread.get(0));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 		assertEquals("[]", uncaught.toString());
+		// the custom ad keeps its box until its time ends: no retry walks in between
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
 		assertEquals("end myads true", calls.get(1));
 		assertEquals(0, server.adShownCampaigns().size());
@@ -336,6 +373,26 @@ public class AdsTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("nothing started");
+	}
+
+	@Test
+	public void withNoOrderFromTheServiceNorTheCacheAViewAsksAgainAfterFiveSeconds() throws Exception {
+		JSShell shell = Launch.shell();
+		drain();
+		await(box(shell), TapjoyView.class);
+		server.serve("/ads/GetAdOrder", null);
+		shell.deleteFile("getAdOrder.xml");
+		TJCAdConfig.getTJCAdConfigInstance().setNetworkArrayList(null);
+		requests.clear();
+		TapjoyAds.getTapjoyAdsInstance(shell).showAdBox(shell, null, 1);
+		for (int i = 0; i < 20; i++) {
+			drain();
+			Thread.sleep(50);
+		}
+		assertEquals(1, requestsFor("/ads/GetAdOrder"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		drain();
+		assertEquals(2, requestsFor("/ads/GetAdOrder"));
 	}
 
 	@Test

@@ -201,17 +201,16 @@ public final class accelerometer implements SensorEventListener {
 	}
 
 	/**
-	 * The results are the SensorManager delay constants: FASTEST 0, GAME 1, UI 2, NORMAL 3.
-	 * Unknown strings give 2 (UI).
+	 * The results are the SensorManager delay constants. Unknown strings give SENSOR_DELAY_UI.
 	 */
 	private int accRateStringToInt(String accRate) {
-		int retVal = 2;
+		int retVal = SensorManager.SENSOR_DELAY_UI;
 		if (accRate.equalsIgnoreCase("game")) {
-			retVal = 1;
+			retVal = SensorManager.SENSOR_DELAY_GAME;
 		} else if (accRate.equalsIgnoreCase("fastest")) {
-			retVal = 0;
+			retVal = SensorManager.SENSOR_DELAY_FASTEST;
 		} else if (accRate.equalsIgnoreCase("normal")) {
-			retVal = 3;
+			retVal = SensorManager.SENSOR_DELAY_NORMAL;
 		}
 		return retVal;
 	}

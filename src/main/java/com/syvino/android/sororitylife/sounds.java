@@ -15,6 +15,7 @@ import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -391,7 +392,7 @@ public final class sounds
     			{
     				status = res.getStatusLine();
     				// Any status other than 200 counts as failure, including other 2xx codes.
-    				if(status.getStatusCode() != 200)
+    				if(status.getStatusCode() != HttpStatus.SC_OK)
     				{
     					errorString.append("Error: setupSound() - get method status of " + status.getStatusCode() + " - " + soundIdentifier + " : ");
     				}

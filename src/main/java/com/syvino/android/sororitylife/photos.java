@@ -103,13 +103,13 @@ public class photos {
 
     	try {
             // Gets a folder in the private area of the app
-            File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
-            File photoFileDir = new File(photoFile, photoRef);
-            if (!isInsideDir(photoFile, photoFileDir)) {
+            File photoDir = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
+            File photoFile = new File(photoDir, photoRef);
+            if (!isInsideDir(photoDir, photoFile)) {
             	throw new IllegalArgumentException("photo reference outside photo folder");
             }
             // Get an uri for the photo
-            Uri savedPhotoUri = Uri.fromFile(photoFileDir);
+            Uri savedPhotoUri = Uri.fromFile(photoFile);
             strPhotoUri = savedPhotoUri.toString();
     	}
     	catch (Exception e) {
@@ -132,12 +132,12 @@ public class photos {
 	        BitmapFactory.Options bfo = new BitmapFactory.Options();
 	        srcBitmap = BitmapFactory.decodeFile(srcBitmapPath, bfo);
 
-	        File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
+	        File photoDir = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
 
 			// Create a unique filename
 	        strPhotoFileName = getUniquePhotoRef(cxt);
-			File photoFileDir = new File(photoFile, strPhotoFileName);
-			photoFileDir.createNewFile();
+			File photoFile = new File(photoDir, strPhotoFileName);
+			photoFile.createNewFile();
 			
 			int dstWidth;
 			int dstHeight;
@@ -161,7 +161,7 @@ public class photos {
 
 			Bitmap newBitmap = Bitmap.createScaledBitmap(srcBitmap, dstWidth, dstHeight, true); 
 			// write the bytes in file
-			FileOutputStream foCache = new FileOutputStream(photoFileDir.getAbsolutePath());
+			FileOutputStream foCache = new FileOutputStream(photoFile.getAbsolutePath());
 
 			newBitmap.compress(RETAINED_IMAGE_FORMAT, RETAINED_IMAGE_QUALITY, foCache);
 			foCache.close();
@@ -203,9 +203,9 @@ public class photos {
     
     protected void deleteAllPhotos(Context cxt) {
         // Gets a folder in the private area of the app
-    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
+    	File photoDir = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
         
-        File files[] = photoFile.listFiles();
+        File files[] = photoDir.listFiles();
         for (int iLoop = 0; iLoop < files.length; iLoop++) {
         	files[iLoop].delete();
         }        
@@ -213,9 +213,9 @@ public class photos {
     
     protected void deletePhotoSet(Context cxt, String photoSet, boolean bDeleteSet) {
         // Gets a folder in the private area of the app
-    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
+    	File photoDir = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
         
-        File files[] = photoFile.listFiles();
+        File files[] = photoDir.listFiles();
         for (int iLoop = 0; iLoop < files.length; iLoop++) {
         	if (photoSet.contains(files[iLoop].getName()) == bDeleteSet) {
         		files[iLoop].delete();
@@ -225,11 +225,11 @@ public class photos {
     
     protected void deletePhoto(Context cxt, String strPhotoRef) {
         // Gets a folder in the private area of the app
-    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
-        File photoFileDir = new File(photoFile, strPhotoRef);
+    	File photoDir = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
+        File photoFile = new File(photoDir, strPhotoRef);
         
-        if (isInsideDir(photoFile, photoFileDir)) {
-        	photoFileDir.delete();
+        if (isInsideDir(photoDir, photoFile)) {
+        	photoFile.delete();
         }
     }
     
@@ -249,10 +249,10 @@ public class photos {
     	String candidateFileName = String.format("%s%d%s", "moblPhoto_", curTimeMs, RETAINED_IMAGE_FILE_EXTENSION);
     	boolean bUnique = false;
     	
-    	File photoFile = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
+    	File photoDir = cxt.getDir(RETAINED_IMAGE_DIRECTORY_NAME, Context.MODE_PRIVATE);
     	
     	while(!bUnique) {
-    		File testFile = new File(photoFile, candidateFileName);
+    		File testFile = new File(photoDir, candidateFileName);
     		if (testFile.exists()) {
     	    	Long newTimeMs = System.currentTimeMillis();
     			candidateFileName = candidateFileName.replaceFirst(curTimeMs.toString(), newTimeMs.toString());
@@ -313,7 +313,7 @@ public class photos {
                String imageFilePath = fileLocationCursor.getString(0);
       
 
-               PostImageTask mImageTask = new PostImageTask(cxt);
+               PostImageTask imageTask = new PostImageTask(cxt);
                
                PostImageData postData = new PostImageData();
                postData.keepAspect = KEEP_ASPECT_RATIO;
@@ -321,7 +321,7 @@ public class photos {
                postData.maxWidth = requestedMaxImageWidth;
                postData.postURL = serverURL;
                postData.srcBitmapPath = imageFilePath;
-               mImageTask.execute(postData);
+               imageTask.execute(postData);
                
                fileLocationCursor.close();
             }

@@ -260,43 +260,43 @@ public final class accelerometer implements SensorEventListener {
 	 */
 	private boolean checkForShake(SensorEvent event) {
 
-		boolean mShake_PolarityX;
-		boolean mShake_PolarityY;
-		boolean mShake_PolarityZ;
-		float mShake_X = event.values[0] / SensorManager.GRAVITY_EARTH;
-		float mShake_Y = event.values[1] / SensorManager.GRAVITY_EARTH;
-		float mShake_Z = event.values[2] / SensorManager.GRAVITY_EARTH;
+		boolean polarityX;
+		boolean polarityY;
+		boolean polarityZ;
+		float shakeX = event.values[0] / SensorManager.GRAVITY_EARTH;
+		float shakeY = event.values[1] / SensorManager.GRAVITY_EARTH;
+		float shakeZ = event.values[2] / SensorManager.GRAVITY_EARTH;
 
 		// Zero counts as negative. Last polarities start true on registration, so a first reading
 		// with any axis at or below 0 counts as a flip.
-		if (mShake_X > 0) {
-			mShake_PolarityX = true;
+		if (shakeX > 0) {
+			polarityX = true;
 		} else {
-			mShake_PolarityX = false;
+			polarityX = false;
 		}
 
-		if (mShake_Y > 0) {
-			mShake_PolarityY = true;
+		if (shakeY > 0) {
+			polarityY = true;
 		} else {
-			mShake_PolarityY = false;
+			polarityY = false;
 		}
 
-		if (mShake_Z > 0) {
-			mShake_PolarityZ = true;
+		if (shakeZ > 0) {
+			polarityZ = true;
 		} else {
-			mShake_PolarityZ = false;
+			polarityZ = false;
 		}
 
-		if (mShake_PolarityX != mShake_LastPolarityX
-				|| mShake_PolarityY != mShake_LastPolarityY
-				|| mShake_PolarityZ != mShake_LastPolarityZ) {
+		if (polarityX != mShake_LastPolarityX
+				|| polarityY != mShake_LastPolarityY
+				|| polarityZ != mShake_LastPolarityZ) {
 			// if a drastic enough change in direction
-			mShake_LastPolarityX = mShake_PolarityX;
-			mShake_LastPolarityY = mShake_PolarityY;
-			mShake_LastPolarityZ = mShake_PolarityZ;
+			mShake_LastPolarityX = polarityX;
+			mShake_LastPolarityY = polarityY;
+			mShake_LastPolarityZ = polarityZ;
 			// calculate how hard
-			float hardnessOfMovement = Math.abs(FloatMath.sqrt(mShake_X
-					* mShake_X + mShake_Y * mShake_Y + mShake_Z * mShake_Z) - 1);
+			float hardnessOfMovement = Math.abs(FloatMath.sqrt(shakeX
+					* shakeX + shakeY * shakeY + shakeZ * shakeZ) - 1);
 			Log.v(LOG_TAG, "Hardness: " + hardnessOfMovement);
 			if (hardnessOfMovement > mShake_HowHardThreshold) {
 				// how fast

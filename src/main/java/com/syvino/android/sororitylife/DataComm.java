@@ -34,22 +34,20 @@ public class DataComm {
     }
     
     public int doConnect(String address, int port) {
-        Integer handle = new Integer (++socketCount);
+        int handle = ++socketCount;
         commThreadPool.put(handle, new CommThread(address, port, handle));
         commThreadPool.get(handle).start();
         
         return handle;
     }
 
-    public void doSend(int handleInt, String data) {
-        Integer handle = handleInt;
+    public void doSend(int handle, String data) {
         if (commThreadPool.get(handle) != null) {
             commThreadPool.get(handle).sendData(data);
         }
     }
 
-    public void doClose(int handleInt) {
-        Integer handle = handleInt;
+    public void doClose(int handle) {
         CommThread commThread = commThreadPool.get(handle);
         if (commThread != null) {
             Log.i(LOG_TAG, "Thread stop requested");
@@ -90,7 +88,7 @@ public class DataComm {
         
         CommThread(String address, int port, int handle){
             super("jsshell-CommThread");
-            mServerAddress = new String (address);
+            mServerAddress = address;
             mServerPort = port;
             mHandle = handle;
         }

@@ -144,7 +144,7 @@ public class TapjoyAdView extends RelativeLayout {
      */
     public TapjoyAdView(Context ct,TJCAdConfig adConfig,int adRotationTime) {
     	super(ct);
-    	this.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+    	this.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	this.setGravity(Gravity.CENTER);
     	// The empty TextView gives the layout a child at index 0 before any ad arrives, since
     	// AdRotationTask refreshes only when a first child exists and is shown.
@@ -220,11 +220,10 @@ public class TapjoyAdView extends RelativeLayout {
 	        		}
 	        		response = null;
         			if(ad instanceof QuattroAds) {
-        				QuattroAds adView = (QuattroAds)ad;
         				// The Quattro request completes asynchronously, so the result is checked
         				// by waitFor3rdPartyAdsResponse. That method may clear response on
         				// timeout, and ad is then nulled too.
-        				response = adView.fetchAd(context);
+        				response = ad.fetchAd(context);
         				waitFor3rdPartyAdsResponse(ad);
         				if(response == null) {
         					ad = null;
@@ -255,8 +254,7 @@ public class TapjoyAdView extends RelativeLayout {
 	        		if(config == null){
 		        		config = TJCConfig.getTJCConfigInstance(context);
 		        	}
-					TapjoyAdViiewNetworkTask obj = new TapjoyAdViiewNetworkTask();
-					obj.execute();
+					new TapjoyAdViiewNetworkTask().execute();
 	        	}
 	        	if(adConfig != null && adConfig.getNetworkArrayList() != null)
 	        	{	
@@ -293,17 +291,17 @@ public class TapjoyAdView extends RelativeLayout {
      */
     private void waitFor3rdPartyAdsResponse(Ads ad) {
 		if(ad instanceof QuattroAds) {
-			QuattroAds adView = (QuattroAds)ad;
+			QuattroAds quattroAd = (QuattroAds)ad;
 			int counter = 0;
 			// Polls every 100 ms for at most 150 rounds, so the wait is bounded at about 15
 			// seconds. A response of -1 means still pending and anything above 0 is success. A
 			// value of 0 or below after the wait clears response, so the caller treats the network
 			// as failed.
-			while(adView.getResponse() == -1 && counter <150) {
+			while(quattroAd.getResponse() == -1 && counter <150) {
 				counter++;
 				try {
 					Thread.sleep(100);
-					if(adView.getResponse() > -1) {
+					if(quattroAd.getResponse() > -1) {
 						break;
 					}
 				} catch (InterruptedException e) {
@@ -311,7 +309,7 @@ public class TapjoyAdView extends RelativeLayout {
 				}
 			
 			}
-			if(adView.getResponse() <= 0) {
+			if(quattroAd.getResponse() <= 0) {
 				response = null;
 				TapjoyLog.e("TapjoyAds", "Time out. Fail to get Quattro ads.");
 			}
@@ -362,8 +360,7 @@ public class TapjoyAdView extends RelativeLayout {
 	        			}
 	        			response = null;
 	        			if(ad instanceof QuattroAds) {
-	        				QuattroAds adView = (QuattroAds)ad;
-	        				response = adView.fetchAd(context);
+	        				response = ad.fetchAd(context);
 	        				waitFor3rdPartyAdsResponse(ad);
 	        				if(response == null) {
 	        					ad = null;
@@ -389,8 +386,7 @@ public class TapjoyAdView extends RelativeLayout {
 	        			if(config == null){
 			        		config = TJCConfig.getTJCConfigInstance(context);
 			        	}
-	        			TapjoyAdViiewNetworkTask obj = new TapjoyAdViiewNetworkTask();
-	        			obj.execute();
+	        			new TapjoyAdViiewNetworkTask().execute();
 	        		}
 	        		if(adConfig != null && adConfig.getNetworkArrayList() != null)
 	        		{	
@@ -457,10 +453,10 @@ public class TapjoyAdView extends RelativeLayout {
     		} else if(ad instanceof QuattroAds) {
     			campaignId = adConfig.getCampaignIDForQuattro();
     		}
-    		Ad ad1  = (Ad)response;
-    		Drawable d = ad1.getDrawable();
+    		Ad fetchedAd  = (Ad)response;
+    		Drawable d = fetchedAd.getDrawable();
 			TapjoyView v = new TapjoyView(context);
-			v.setAdParams(d, ad1.getLinkURL(), ad1.getOpenIn());
+			v.setAdParams(d, fetchedAd.getLinkURL(), fetchedAd.getOpenIn());
 			view = v;
 		} else if(response instanceof QWAdView) {
 			view = (QWAdView)response;
@@ -572,8 +568,7 @@ public class TapjoyAdView extends RelativeLayout {
   		        		}
   		        		response = null;
   	        			if(ad instanceof QuattroAds) {
-  	        				QuattroAds adView = (QuattroAds)ad;
-  	        				response = adView.fetchAd(context);
+  	        				response = ad.fetchAd(context);
   	        				waitFor3rdPartyAdsResponse(ad);
   	        				if(response == null) {
   	        					ad = null;
@@ -599,8 +594,7 @@ public class TapjoyAdView extends RelativeLayout {
   		        		if(config == null){
   			        		config = TJCConfig.getTJCConfigInstance(context);
   			        	}
-  						TapjoyAdViiewNetworkTask obj = new TapjoyAdViiewNetworkTask();
-  						obj.execute();
+  						new TapjoyAdViiewNetworkTask().execute();
   		        	}
   		        	if(adConfig != null && adConfig.getNetworkArrayList() != null)
   		        	{	
@@ -648,10 +642,10 @@ public class TapjoyAdView extends RelativeLayout {
        			} else if(adForUpd instanceof QuattroAds) {
        				campaignId = adConfig.getCampaignIDForQuattro();
        			}
-       			Ad admobAd  = (Ad)response;
-       			Drawable d = admobAd.getDrawable();
+       			Ad fetchedAd  = (Ad)response;
+       			Drawable d = fetchedAd.getDrawable();
        			TapjoyView v = new TapjoyView(context);
-       			v.setAdParams(d, admobAd.getLinkURL(), admobAd.getOpenIn());
+       			v.setAdParams(d, fetchedAd.getLinkURL(), fetchedAd.getOpenIn());
        			view = v;
        		} else if(response instanceof QWAdView) {
        			view = (QWAdView)response;
@@ -708,18 +702,18 @@ public class TapjoyAdView extends RelativeLayout {
   	   // transitions to VISIBLE refresh at once, and INVISIBLE or GONE cancel the pending
   	   // rotation.
   	   if(refreshAdAtVisibility) {
-  		   if(visibility == android.view.View.VISIBLE && intervalInMilliSecs > 0) {
+  		   if(visibility == View.VISIBLE && intervalInMilliSecs > 0) {
   			   if(rotationTimeTask != null) {
   				   mHandler.removeCallbacks(rotationTimeTask);
   			   }
   			   refreshAd();
-  		   } else if(visibility == android.view.View.INVISIBLE || visibility == android.view.View.GONE) {
+  		   } else if(visibility == View.INVISIBLE || visibility == View.GONE) {
   			   if(rotationTimeTask != null){
   				   mHandler.removeCallbacks(rotationTimeTask);
   			   }
   		   }
   	   }
-  	   if(visibility == android.view.View.VISIBLE) {
+  	   if(visibility == View.VISIBLE) {
   		   refreshAdAtVisibility = true;
   	   }
   	   super.onWindowVisibilityChanged(visibility);
@@ -908,8 +902,7 @@ public class TapjoyAdView extends RelativeLayout {
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						TapjoyAdViiewNetworkTask obj = new TapjoyAdViiewNetworkTask();
-						obj.execute();
+						new TapjoyAdViiewNetworkTask().execute();
 					}
 				}, 5000);
 			}	
@@ -974,7 +967,7 @@ public class TapjoyAdView extends RelativeLayout {
 				mHandler.removeCallbacks(customAdEndTask);
 				// A custom ad stays for showCustomAdForTime seconds plus 500 ms, so 40 seconds
 				// gives 40500 ms before CustomAdEndTask fires.
-				mHandler.postDelayed(customAdEndTask, (int)(showCustomAdForTime*1000) + 500);
+				mHandler.postDelayed(customAdEndTask, showCustomAdForTime*1000 + 500);
 				// The start task runs at once. The end task is removed before it is reposted, so
 				// only one pending end exists at a time.
 				customAdStartTask = new CustomAdStartTask(customAdEvent);

@@ -19,7 +19,7 @@ public class MobclixHtmlResponseHandler {
 	 */
 	public static MobclixAdObject buildResponse(InputStream htmlResponse) {
 		// Parse HTML response body
-		MobclixAdObject addObject;
+		MobclixAdObject adObject;
 		try {
 			// read to the end of the stream: available() and a single read may give only a part
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -30,7 +30,7 @@ public class MobclixHtmlResponseHandler {
 			}
 			String response = body.toString();
 			if(response != null && !response.trim().equals("")){
-				addObject = new MobclixAdObject();
+				adObject = new MobclixAdObject();
 				int start = response.indexOf("<a");
 				int end = response.indexOf("</a>");
 				// without a whole anchor there is no asset
@@ -39,8 +39,8 @@ public class MobclixHtmlResponseHandler {
 				}
 				String adTag = response.substring(start, end);
 				
-				String xmlTag_ImageURL = adTag;
-				start = xmlTag_ImageURL.indexOf("<img src=");
+				String imageTag = adTag;
+				start = imageTag.indexOf("<img src=");
 				// an anchor without an image holds no asset either
 				if(start == -1) {
 					return null;
@@ -48,32 +48,31 @@ public class MobclixHtmlResponseHandler {
 				// 9 is the length of <img src=, and the extra 1 skips the opening quote. For <img
 				// src="U" alt>, the tail starts at U. The first space follows the closing quote,
 				// and end-- drops that quote, leaving U.
-				xmlTag_ImageURL = xmlTag_ImageURL.substring(start + 10, xmlTag_ImageURL.length());
-				end = xmlTag_ImageURL.indexOf(" ");
+				imageTag = imageTag.substring(start + 10, imageTag.length());
+				end = imageTag.indexOf(" ");
 				// no space after the quoted source: the image URL has no end
 				if(end < 1) {
 					return null;
 				}
 				end--;
-				String imageURL = xmlTag_ImageURL.substring(0, end);
+				String imageURL = imageTag.substring(0, end);
 				
-				String xmlTag_ClickURL = adTag;
-				end = xmlTag_ClickURL.indexOf(">");
+				end = adTag.indexOf(">");
 				end--;
 				// 9 skips <a href=" including the quote, and end-- drops the quote before the
 				// first >. For <a href="X">, end is 11, then 10, giving X.
-				String clickURL = xmlTag_ClickURL.substring(9, end);
+				String clickURL = adTag.substring(9, end);
 				
 				if(clickURL != null && !clickURL.trim().equals("")) {
-					addObject.setClickURL(clickURL);
+					adObject.setClickURL(clickURL);
 				}
 				if(imageURL != null && !imageURL.trim().equals("")) {
-					addObject.setImageURL(imageURL);
+					adObject.setImageURL(imageURL);
 				}
 			} else { //if HTML does not contain asset, return null
 				return null;
 			}
-			return addObject;
+			return adObject;
 		} catch (IOException e) {
 			TapjoyLog.e("TapjoyAds", "Mobclix Handler fails.");
 			return null;

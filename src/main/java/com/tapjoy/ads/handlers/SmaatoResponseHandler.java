@@ -45,29 +45,29 @@ public class SmaatoResponseHandler {
 			for (int i = 0; i < smaatoNodeList.getLength(); i++) {
 				Node firstChild = smaatoNodeList.item(i);
 				if (firstChild.getNodeType() == Node.ELEMENT_NODE) {
-					SmaatoAdObject addObject = new SmaatoAdObject();
+					SmaatoAdObject adObject = new SmaatoAdObject();
 					Element firstElement = (Element) firstChild;
 					
 					nodeValue = TJCXmlUtility.getNodeTrimValue(firstElement.getElementsByTagName("link"));
 					if(nodeValue != null && !nodeValue.equals("")) {
-						addObject.setImageURL(nodeValue);
+						adObject.setImageURL(nodeValue);
 					}
 					
 					// The click URL comes from the target attribute of the action element, not
 					// from its text content.
 					nodeValue = TJCXmlUtility.getNodeAttributeTrimValue(firstElement.getElementsByTagName("action"), "target");
 					if(nodeValue != null && !nodeValue.equals("")) {
-						addObject.setClickURL(nodeValue);
+						adObject.setClickURL(nodeValue);
 					}
 					
 					nodeValue = TJCXmlUtility.getNodeTrimValue(firstElement.getElementsByTagName("OpenIn"));
 					if(nodeValue != null && !nodeValue.equals("")) {
-						addObject.setOpenIn(nodeValue);
+						adObject.setOpenIn(nodeValue);
 					}
 					
 					// Returning inside the loop ends the search at the first match, even if all
 					// its tags were empty.
-					return addObject;
+					return adObject;
 				}
 			}
 			

@@ -129,35 +129,35 @@ public class TJCAdConfig {
 		{
 			if(networkArrayList.size() !=0 ){				
 				AdNetworkClass obj = (AdNetworkClass)networkArrayList.get(selectedNetworkIndex);
-				boolean flagToExecuteNextSegment = false;
-				int networkEventId = 0;
+				boolean eventKnown = false;
+				int eventInterval = 0;
 				// Only event ids 1 to 5 map to an interval flag. Any other id leaves the flag
 				// false, so the result is "noAd".
 				switch(eventId){
 				case 1:
-					flagToExecuteNextSegment = true;
-					networkEventId = obj.getEventInterval1();
+					eventKnown = true;
+					eventInterval = obj.getEventInterval1();
 					break;
 				case 2:
-					flagToExecuteNextSegment = true;
-					networkEventId = obj.getEventInterval2();
+					eventKnown = true;
+					eventInterval = obj.getEventInterval2();
 					break;
 				case 3:
-					flagToExecuteNextSegment = true;
-					networkEventId = obj.getEventInterval3();
+					eventKnown = true;
+					eventInterval = obj.getEventInterval3();
 					break;
 				case 4:
-					flagToExecuteNextSegment = true;
-					networkEventId = obj.getEventInterval4();
+					eventKnown = true;
+					eventInterval = obj.getEventInterval4();
 					break;
 				case 5:
-					flagToExecuteNextSegment = true;
-					networkEventId = obj.getEventInterval5();
+					eventKnown = true;
+					eventInterval = obj.getEventInterval5();
 					break;
 				}
 				// An interval value of 1 marks the network as enabled for this event. Any other
 				// value gives "noAd".
-				if(flagToExecuteNextSegment && networkEventId==1){					
+				if(eventKnown && eventInterval==1){					
 					String adProviderNameTemp = obj.getAdLibraryName();
 					if(adProviderNameTemp != null && adProviderNameTemp.trim().length() > 0)
 					{

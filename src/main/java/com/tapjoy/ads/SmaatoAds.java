@@ -35,7 +35,7 @@ public class SmaatoAds implements Ads {
 
     	String urlParameters = adConfig.getSmaatoParameters();
 
-        com.tapjoy.common.bean.ads.Ad adObject = null;
+        Ad adObject = null;
         InputStream is = null;
         SmaatoAdObject adResponse = null;
 
@@ -98,7 +98,7 @@ public class SmaatoAds implements Ads {
                                 bmpDraw.setDither(true);
                                 img = bmpDraw;
 
-                                adObject = new com.tapjoy.common.bean.ads.Ad(
+                                adObject = new Ad(
                                         img, adResponse.getClickURL(),
                                         adResponse.getOpenIn());
 

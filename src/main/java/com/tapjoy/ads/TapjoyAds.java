@@ -69,8 +69,7 @@ public final class TapjoyAds {
 		
 		// doInBackground runs off the UI thread. onPostExecute runs on the UI thread once it
 		// returns.
-		AdOrderTask obj = new AdOrderTask();
-		obj.execute();
+		new AdOrderTask().execute();
 	}
 	
 	public class AdOrderTask extends AsyncTask {

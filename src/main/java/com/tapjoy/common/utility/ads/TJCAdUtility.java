@@ -21,14 +21,13 @@ public class TJCAdUtility
 	public static Ads getTapjoyAd(TJCAdConfig adConfig, Context context)
 	{
 		Ads tjcAd = null;
-		Context ctx = context;
 
 		String currentAdProvider = adConfig.getAdProviderName();
 		AdNetworkClass obj = adConfig.fetchCurrentNetworkProvider();
 		
 		// The name is compared exactly and is not trimmed here.
 		if(currentAdProvider.equals("tapjoyads")) {
-			tjcAd = new TJCAds(adConfig, ctx);
+			tjcAd = new TJCAds(adConfig, context);
 			if(obj.getAdCampaignId() != null && obj.getAdCampaignId().length() > 0)
 			{
 				adConfig.setCampaignIDForTapjoyAds(obj.getAdCampaignId());

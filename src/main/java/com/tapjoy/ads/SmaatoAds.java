@@ -58,7 +58,6 @@ public class SmaatoAds implements Ads {
                     	
                         String imageUrl = adResponse.getImageURL();
                         URL contentDownloadUrl;
-                        BitmapDrawable img;
                         InputStream iss;
 
                         try {
@@ -96,10 +95,9 @@ public class SmaatoAds implements Ads {
 
                                 bmpDraw.setAntiAlias(true);
                                 bmpDraw.setDither(true);
-                                img = bmpDraw;
 
                                 adObject = new Ad(
-                                        img, adResponse.getClickURL(),
+                                        bmpDraw, adResponse.getClickURL(),
                                         adResponse.getOpenIn());
 
                                 TapjoyLog.i("TapjoyAds", "SmaatoAds ad retrieved successfully.");

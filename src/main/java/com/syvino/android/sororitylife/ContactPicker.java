@@ -72,7 +72,7 @@ public class ContactPicker extends Activity
         String[] columns = new String[] { 
             Contacts.People.NAME
         };
-        int[] names = new int[] { R.id.row_entry };
+        int[] viewIds = new int[] { R.id.row_entry };
         Cursor c = getContentResolver()
             .query(Contacts.People.CONTENT_URI, null, null, null, Contacts.People.NAME + " ASC");
         
@@ -80,7 +80,7 @@ public class ContactPicker extends Activity
         
         mAdapter = new SimpleCursorAdapter(this, 
             R.layout.contactrow,
-            c, columns, names) {
+            c, columns, viewIds) {
            
            @Override
            public View getView(int position, View convertView,
